@@ -109,7 +109,7 @@ public class DeviceBridge {
 			String toStr,
 			String path
 	) {
-		return Mail.show(subjectStr, bodyStr, toStr, path);
+		return Mail.show(toStr, subjectStr, bodyStr, path);
 	}
 
 	// メディアファイル表示

@@ -51,7 +51,7 @@ public class DownloadBean implements Runnable, DownloadProgressInterface{
 
     public void run(){
         // The request shape comes from which strings are non-empty: neither gives a GET, only
-        // poststr gives a urlencoded POST, and both give a multipart POST.
+        // poststr gives a urlencoded POST, and postfiles gives a multipart POST.
         if(poststr.length() == 0 && postfiles.length() == 0){
             httprequest = new HttpRequest(downloadurl, downloadfilepath);
             httprequest.setMethod("GET");
@@ -77,7 +77,7 @@ public class DownloadBean implements Runnable, DownloadProgressInterface{
             }else{
                 DownloadBridge.returnErrorCpp(uuidstr);
             }
-        }else if(poststr.length() > 0 && postfiles.length() > 0){
+        }else if(postfiles.length() > 0){
             List<NameValuePair> postDataList = new ArrayList<NameValuePair>();
             if(!poststr.equals("")){
                 // Each &-separated item must contain "=". For example, "a=1&b=2" gives the pairs

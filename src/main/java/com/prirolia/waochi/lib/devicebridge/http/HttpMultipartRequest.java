@@ -70,7 +70,6 @@ public class HttpMultipartRequest extends HttpRequest {
             outputStream.close();
             //-------------------------------------------------------------
 
-            httpStream = connection.getInputStream();
             _responceCode = ((HttpURLConnection)connection).getResponseCode();
             LogD("HttpMultipartRequest responceCode:" + _responceCode);
             if (_responceCode != HttpURLConnection.HTTP_OK) {
@@ -82,6 +81,8 @@ public class HttpMultipartRequest extends HttpRequest {
             }
             _errorMessage = "";
             _contentSet(connection);
+            _totalByte = _length;
+            httpStream = connection.getInputStream();
 
 
             File file = new File(_returnPath);
@@ -97,6 +98,7 @@ public class HttpMultipartRequest extends HttpRequest {
                 int len = 0;
                 while ((len = bis.read(buf)) != -1) {
                     bos.write(buf, 0, len);
+                    _addLoadedByte(len);
                 }
                 bos.flush();
             } catch (FileNotFoundException e) {
@@ -135,29 +137,24 @@ public class HttpMultipartRequest extends HttpRequest {
     }
 
     /**
-     * Writes the request body: an opening delimiter, each field followed by a delimiter, then each
-     * file framed by delimiters, then the closing delimiter.
+     * Writes the request body: each field, then each file, after its delimiter, then the closing
+     * delimiter.
      */
     protected void writeToDataForOutputStream(OutputStream outputStream) throws IOException{
         StringBuffer info = new StringBuffer();
-        info.append("--");
-        info.append( BOUNDARY );
-        info.append( "\r\n" );
 
         /**
          * 通常のPost変数群の処理
          */
         for( NameValuePair data : _postDataList) {
+            info.append("--");
+            info.append( BOUNDARY );
+            info.append( "\r\n" );
             info.append( "Content-Disposition: form-data; name=\"" );
             info.append( data.getName() );
             info.append( "\"\r\n" );
             info.append( "\r\n" );
             info.append( data.getValue() );
-            info.append( "\r\n" );
-
-            // 次データ有
-            info.append( "--" );
-            info.append( BOUNDARY );
             info.append( "\r\n" );
         }
 
@@ -199,15 +196,11 @@ public class HttpMultipartRequest extends HttpRequest {
 
             // Each file is read fully into memory before it is written.
             outputStream.write(getFileBytes(f));// ファイルデータを送信。
-            info = new StringBuffer();
-            info.append( "--" );
-            info.append( BOUNDARY );
-            info.append( "\r\n" );// 次ファイル有り
-            outputStream.write( info.toString().getBytes() );// 各ファイル毎につづけて送信する
+            outputStream.write( "\r\n".getBytes() );// 各ファイル毎につづけて送信する
         }
 
         // The closing delimiter is "--" + BOUNDARY + "--".
-        outputStream.write( "\r\n------------V2ymHFg03ehbqgZCaKO6jy--\r\n".getBytes() );
+        outputStream.write( "------------V2ymHFg03ehbqgZCaKO6jy--\r\n".getBytes() );
     }
 
     /**

@@ -119,8 +119,6 @@ public class HttpRequest
                 os.close();
             }
 
-            in = conn.getInputStream();
-
             _responceCode = conn.getResponseCode();
             LogD("HttpRequest responceCode:" + _responceCode);
 
@@ -133,6 +131,8 @@ public class HttpRequest
                     _contentSet(conn);
 
                     File file = new File(_returnPath);
+                    in = conn.getInputStream();
+                    _totalByte = _length;
                     BufferedInputStream bis = new BufferedInputStream(in,8192);
                     BufferedOutputStream bos = null;
                     // a failed close also counts as a failed download
@@ -145,6 +145,7 @@ public class HttpRequest
                         int len;
                         while ((len = bis.read(buffer)) != -1) {
                             bos.write(buffer, 0, len);
+                            _addLoadedByte(len);
                         }
                         bos.flush();
                     } catch (FileNotFoundException e) {
@@ -326,6 +327,18 @@ public class HttpRequest
     public void setDownloadProgressInterface(DownloadProgressInterface obj)
     {
         _downloadprogressinterface = obj;
+    }
+
+    /**
+     * Counts len more bytes of the body read and hands the progress on, when an interface is set.
+     */
+    protected void _addLoadedByte(int len)
+    {
+        _currentByte += len;
+        if (_downloadprogressinterface != null)
+        {
+            _downloadprogressinterface.setProgressParam(_currentByte, _totalByte);
+        }
     }
 
 }

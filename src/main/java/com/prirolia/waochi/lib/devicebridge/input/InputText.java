@@ -121,7 +121,7 @@ public class InputText extends DeviceBridgeSubViewAbstract{
         DeviceBridgeActivity.getActivity().runOnGLThread(new Runnable(){
             @Override
             public void run() {
-                DeviceBridge.viewInputFormTextCallback(isCancelF, _s_Bean.tag, returnStrF);
+                DeviceBridge.viewInputFormTextCallback(!isCancelF, _s_Bean.tag, returnStrF);
                 //変数を開放
                 _s_Bean = null;
             }

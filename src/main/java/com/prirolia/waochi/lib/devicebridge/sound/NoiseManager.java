@@ -123,6 +123,7 @@ public class NoiseManager implements NoiseHandler {
 
     @Override
     public void onStartNoise(float avg) {
+        startflg = true;
         nowlevel = avg;
         if (avg / 100 > NoiseManager.STEP) {
             talkflg = true;
