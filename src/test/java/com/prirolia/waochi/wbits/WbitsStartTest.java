@@ -8,37 +8,34 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import com.prirolia.waochi.TestApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class WbitsStartTest {
     @Test
     public void startsThenBackAsksBeforeExit() {
-        wbits activity = Robolectric.buildActivity(wbits.class).setup().get();
-        assertTrue(activity.getWindow().getCurrentFocus() instanceof Cocos2dxGLSurfaceView);
+        wbits activity = TestApp.start();
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestApp.idle();
         assertFalse(activity.isFinishing());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("appexit", ShadowLog.getLogsForTag("cocos2dcpp").get(0).msg);
+        TestApp.idle();
+        assertEquals("appexit", TestApp.natives().get(0));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
