@@ -81,7 +81,6 @@ public class HttpMultipartRequest extends HttpRequest {
             }
             _errorMessage = "";
             _contentSet(connection);
-            _totalByte = _length;
             httpStream = connection.getInputStream();
 
 

@@ -132,7 +132,6 @@ public class HttpRequest
 
                     File file = new File(_returnPath);
                     in = conn.getInputStream();
-                    _totalByte = _length;
                     BufferedInputStream bis = new BufferedInputStream(in,8192);
                     BufferedOutputStream bos = null;
                     // a failed close also counts as a failed download
@@ -260,6 +259,7 @@ public class HttpRequest
             _length = -1;
             _mimeType = "-1";
         }
+        _totalByte = _length;
     }
 
     public void setMethod(String methodStr)
