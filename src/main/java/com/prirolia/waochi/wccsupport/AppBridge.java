@@ -93,10 +93,9 @@ public class AppBridge {
             widthDp = size.x / scaleFactor;
             heightDp = size.y / scaleFactor;
     	}
-        // Any size passing the first pair also passes the second, so the test is width >= 600 dp
-        // and height >= 900 dp. Sizes follow the current rotation, so a 1280x800 dp landscape
-        // screen returns false.
-        if ((widthDp >= 800f && heightDp >= 1200f) || (widthDp >= 600f && heightDp >= 900f))
+        // Sizes follow the current rotation, so the short side must be >= 600 dp and the long side
+        // >= 900 dp in either orientation; a 1280x800 dp landscape screen returns true.
+        if ((widthDp >= 900f && heightDp >= 600f) || (widthDp >= 600f && heightDp >= 900f))
            return true;
         else
            return false;

@@ -29,6 +29,8 @@ public class AppBridgeTest {
         shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         assertEquals(1, AppBridge.getDeviceNativeOrientation());
 
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-xhdpi");
+        assertTrue(AppBridge.isTablet());
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xhdpi");
         assertFalse(AppBridge.isTablet());
     }

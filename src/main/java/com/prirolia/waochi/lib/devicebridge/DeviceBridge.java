@@ -255,6 +255,7 @@ public class DeviceBridge {
 			} else {
 				AssetFileDescriptor afd = DeviceBridgeActivity.getActivity().getAssets().openFd(soundFile);
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			mp.prepare();
 			duration = mp.getDuration();
@@ -268,6 +269,8 @@ public class DeviceBridge {
 		} catch (IOException e) {
 			e.printStackTrace();
 			LogD("error 3 DeviceBridge::getSoundTime " + soundFile);
+		} finally {
+			mp.release();
 		}
 
 		return duration;
@@ -437,6 +440,9 @@ public class DeviceBridge {
 		boolean ret = true;
 
 		Bitmap src = BitmapFactory.decodeFile(anFilepath);
+		if( src == null ){
+			return false;
+		}
 
 		int ofsx;
 		int ofsy;

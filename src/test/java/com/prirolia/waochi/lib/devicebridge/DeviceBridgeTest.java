@@ -120,6 +120,7 @@ public class DeviceBridgeTest {
     @Test
     public void imageResizeCentresInBox() throws IOException {
         File dir = TestApp.start().getCacheDir();
+        assertFalse(imageResize(dir + "/none.png", dir + "/d.png", 40, 40));
         Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
         for (String ext : new String[] {"png", "jpg"}) {

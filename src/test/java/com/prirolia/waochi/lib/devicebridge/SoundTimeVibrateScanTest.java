@@ -12,6 +12,8 @@ import com.prirolia.waochi.wbits.wbits;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,12 +48,16 @@ public class SoundTimeVibrateScanTest {
     }
 
     @Test
-    public void unopenableSoundIsMinusOneAndMissingFilesAreNotScanned() {
+    public void unopenableSoundIsMinusOneReleasesItsPlayerAndMissingFilesAreNotScanned() {
         TestApp.start();
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         String missing = new File(tmp.getRoot(), "none.wav").getPath();
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no file"));
         assertEquals(-1, DeviceBridge.getSoundTime(missing));
         assertEquals(-1, DeviceBridge.getSoundTime("no_such_asset.wav"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 
         DeviceBridge.callMediaScan(missing, "audio/wav");
         DeviceBridge.callMediaScan(tmp.getRoot().getPath(), "audio/wav");

@@ -107,7 +107,7 @@ public class HttpRequest
             conn.setConnectTimeout(_connectTimeout);
             conn.setReadTimeout(_readTimeout);
             //OutputStreamで送信
-            conn.setDoOutput(true);
+            conn.setDoOutput(_method.equals(METHOD_POST));
             conn.connect();
 
             if (_method.equals(METHOD_POST))

@@ -110,8 +110,8 @@ public class InputText extends DeviceBridgeSubViewAbstract{
         _inputtext.setRawInputType(InputType.TYPE_NULL);
         _inputtext.clearFocus();
 
-        // Returns focus to the view that had it when show was called.
-        _s_Bean.currentview.requestFocus();
+        // Returns focus to the view that had it when show was called, if any.
+        if (_s_Bean.currentview != null) _s_Bean.currentview.requestFocus();
 
         //ビューを消す
         ((FrameLayout)_view.getParent()).removeView(_view);

@@ -16,12 +16,12 @@ public class NoiseManager implements NoiseHandler {
     private Thread recorderThread;
     
     public boolean recordflg = false; //録音中
-    public boolean startflg = false; //録音開始
-    public boolean talkflg = false; //会話中
+    public volatile boolean startflg = false; //録音開始
+    public volatile boolean talkflg = false; //会話中
     public String recordfilename = ""; //録音ファイル名　空文字列でファイル保存をしない
     public float recordsoundrate = 8000;
     
-    private float nowlevel;
+    private volatile float nowlevel;
     public static final int STEP = 30;
 
     NoiseManager() {

@@ -160,7 +160,7 @@ public class Recorder implements Runnable {
                         Toast.makeText(Cocos2dxActivity.getContext(), "マイクの初期化に問題があるため録音できません。", Toast.LENGTH_SHORT).show();
                     }
                 });
-                return;
+                break;
             } else if (readSize == AudioRecord.ERROR_BAD_VALUE) {
                 throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
             }
@@ -168,7 +168,7 @@ public class Recorder implements Runnable {
             long v = 0;
 
             // Analyze Sound.
-            for (int i = 0; i < bufferReadSize; i++) {
+            for (int i = 0; i < readSize; i++) {
                 v += Math.abs(audioBuffer[i]);
                 if (isWriteFile) {
                     try {

@@ -1,5 +1,6 @@
 package com.prirolia.waochi.lib.devicebridge.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -148,11 +149,14 @@ public class Browser extends DeviceBridgeSubViewAbstract {
         _isEnd = true;
 
         // フォーカス戻し
-        _s_Bean.currentview.requestFocus();
+        if( _s_Bean.currentview != null ) {
+            _s_Bean.currentview.requestFocus();
+        }
 
         // viewの消去
         FrameLayout p = (FrameLayout)_view.getParent();
         p.removeView(_view);
+        _webview.destroy();
 
         // 呼び出し側へコールバック
         DeviceBridgeActivity.getActivity().runOnGLThread(new Runnable() {
@@ -190,12 +194,17 @@ public class Browser extends DeviceBridgeSubViewAbstract {
             // "mailto:"はメーラーを起動する
             if (url.startsWith("mailto:")) {
                 Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                _activity.startActivity(i);
+                try {
+                    _activity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    LogD("no mail app:" + url);
+                }
             } else {
                 view.loadUrl(url);
             }
             // Returning true means this client handles every URL itself. mailto: links go to a
-            // mail app through ACTION_SENDTO, and every other URL loads in this same view.
+            // mail app through ACTION_SENDTO, or do nothing when there is none, and every other
+            // URL loads in this same view.
             return true;
         }
     }

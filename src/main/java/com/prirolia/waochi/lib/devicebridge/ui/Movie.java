@@ -139,10 +139,11 @@ public class Movie extends DeviceBridgeSubViewAbstract implements MediaPlayer.On
         }
         AssetManager am;
         am = _activity.getResources().getAssets();
+        InputStream is = null;
         try {
             int readsize;
             byte[] buff = new byte[BUFFSIZE];
-            InputStream is = am.open(asset);
+            is = am.open(asset);
             for (;;) {
                 readsize = is.read(buff, 0, BUFFSIZE);
                 // read() returns -1 at end of stream. A read of 0 also ends the copy.
@@ -155,6 +156,12 @@ public class Movie extends DeviceBridgeSubViewAbstract implements MediaPlayer.On
         } catch (IOException ioex) {
             LogD(ioex.getMessage());
             return false;
+        } finally {
+            try {
+                if (is != null) is.close();
+                os.close();
+            } catch (IOException ioex) {
+            }
         }
         return true;            //一応TRUE
     }
@@ -204,7 +211,9 @@ public class Movie extends DeviceBridgeSubViewAbstract implements MediaPlayer.On
         }
         _isEnd = true;
         // フォーカス戻し
-        _s_Bean.currentview.requestFocus();
+        if( _s_Bean.currentview != null ) {
+            _s_Bean.currentview.requestFocus();
+        }
 
         // viewの消去
         FrameLayout p = (FrameLayout)_view.getParent();

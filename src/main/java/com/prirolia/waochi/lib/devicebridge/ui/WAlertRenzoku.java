@@ -69,7 +69,7 @@ public class WAlertRenzoku extends DeviceBridgeSubViewAbstract {
     // クライアントから呼び出す
     ///////////////////////////////////////////////////////////////////////////
     // native->java アラートダイアログ表示
-    public static int show( final String title, final String msg )
+    public static synchronized int show( final String title, final String msg )
     {
         final DataBean bean = new DataBean();
         bean.title = title;
@@ -103,10 +103,13 @@ public class WAlertRenzoku extends DeviceBridgeSubViewAbstract {
     ///////////////////////////////////////////////////////////////////////////
     // メッセージポップアップ
     public void startUI() {
-        if( _s_Queue.isEmpty() == true ) {
-            return;
+        DataBean Bean;
+        synchronized( WAlertRenzoku.class ) {
+            if( _s_Queue.isEmpty() == true ) {
+                return;
+            }
+            Bean = _s_Queue.dequeue();
         }
-        DataBean Bean = _s_Queue.dequeue();
         LogD("dequeue title:" + Bean.title + " msg:" + Bean.msg);
 
         AlertDialog dialog = new AlertDialog.Builder(_activity)
@@ -133,14 +136,17 @@ public class WAlertRenzoku extends DeviceBridgeSubViewAbstract {
 
     // ビューを消す
     protected void _endUI() {
-        // Cleared first, so that if the queue is empty the next show() starts a new dialog itself.
-        _isAlertNow = false;
+        synchronized( WAlertRenzoku.class ) {
+            // Cleared first, so that if the queue is empty the next show() starts a new dialog
+            // itself. show() holds the same lock, so no message is queued in between.
+            _isAlertNow = false;
 
-        if( _s_Queue.isEmpty() == true ) {
-            return;
+            if( _s_Queue.isEmpty() == true ) {
+                return;
+            }
+            // 次のメッセージが存在するなら続けて表示する
+            _isAlertNow = true;
         }
-        // 次のメッセージが存在するなら続けて表示する
-        _isAlertNow = true;
         // Posted to the UI thread, so the next dialog is shown after this click or cancel handling
         // has returned.
         _activity.runOnUiThread( new Runnable() {

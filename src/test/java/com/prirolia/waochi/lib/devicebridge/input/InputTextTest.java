@@ -3,6 +3,7 @@ package com.prirolia.waochi.lib.devicebridge.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ public class InputTextTest {
     @Test
     public void cancelSendsEmptyAndSecondFormIsRefusedWhileOpen() {
         wbits a = TestApp.start();
+        shadowOf(a).setCurrentFocus(null); // no view has focus when the form opens
         DeviceBridge.viewInputFormText(4, "Name", "Taro", 10);
         assertEquals(-1, DeviceBridge.viewInputFormText(5, "x", "y", 10));
         TestApp.idle();

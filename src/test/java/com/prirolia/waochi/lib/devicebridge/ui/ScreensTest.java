@@ -69,8 +69,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void browserOpenedWithoutFocusClosesAndMailLinkWithoutMailAppIsHandled() {
+        wbits a = TestApp.start();
+        shadowOf(a).setCurrentFocus(null);
+        shadowOf(a.getApplication()).checkActivities(true);
+        DeviceBridge.viewInnerWebView("https://example.com/");
+        TestApp.idle();
+        WebView web = a.findViewById(R.id.game_browser_layout_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:a@example.com"));
+        a.findViewById(R.id.game_browser_layout_btn_return).performClick();
+        TestApp.idle();
+        assertEquals("[viewInnerWebViewCallback]", TestApp.natives().toString());
+        assertNull(a.findViewById(R.id.game_browser_layout_webview));
+    }
+
+    @Test
     public void movieFilePlaysAndReturnClosesKeepingTheFile() throws Exception {
         wbits a = TestApp.start();
+        shadowOf(a).setCurrentFocus(null); // no view has focus when the movie starts
         File f = File.createTempFile("movie", ".mp4");
         f.deleteOnExit();
         assertEquals(0, DeviceBridge.viewInnerMovieView(f.getPath()));
