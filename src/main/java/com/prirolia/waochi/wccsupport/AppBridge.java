@@ -69,7 +69,7 @@ public class AppBridge {
     //タブレットかどうか判定
     public static boolean isTablet(){
         // This needs a current activity. All display queries below go through it.
-        Activity activity = (Activity)DeviceBridgeActivity.getActivity();
+        Activity activity = DeviceBridgeActivity.getActivity();
     	Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -79,10 +79,9 @@ public class AppBridge {
         float scaleFactor = metrics.density;
         float widthDp;
         float heightDp;
-    	Integer sdkInt = Build.VERSION.SDK_INT;
 
     	// API レベルが 13 未満なら以前の処理で
-    	if (sdkInt < 13){
+    	if (Build.VERSION.SDK_INT < 13){
             widthDp = display.getWidth() / scaleFactor;
             heightDp = display.getHeight() / scaleFactor;
 
@@ -106,19 +105,18 @@ public class AppBridge {
     //画面サイズを「幅:高さ」の文字列で返す
     public static String getSurfaceFrameSize() {
 
-        Activity activity = (Activity)DeviceBridgeActivity.getActivity();
+        Activity activity = DeviceBridgeActivity.getActivity();
     	Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
 
 
-    	Integer sdkInt = Build.VERSION.SDK_INT;
         // Despite the names, both hold pixels, not dp.
         int widthDp;
         int heightDp;
 
     	// API レベルが 13 未満なら以前の処理で
-    	if (sdkInt < 13){
+    	if (Build.VERSION.SDK_INT < 13){
     		widthDp = display.getWidth() ;
             heightDp = display.getHeight() ;
 
@@ -155,7 +153,7 @@ public class AppBridge {
     //端末のデフォルトディスプレイの傾きを取得する。
     public static int getDeviceNativeOrientation() {
 
-        Activity activity = (Activity)DeviceBridgeActivity.getActivity();
+        Activity activity = DeviceBridgeActivity.getActivity();
     	Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	// The value is the display's current rotation constant, 0–3, relative to its natural
     	// orientation. It is not a portrait/landscape flag.

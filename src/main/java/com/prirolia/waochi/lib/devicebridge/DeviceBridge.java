@@ -119,13 +119,11 @@ public class DeviceBridge {
 
 	// メッセージ表示
 	public static void showMessage(String msgStr) {
-		// The anonymous Runnable can only capture a final local, so the parameter is copied first.
-		final String msgF = msgStr;
 		// A Toast must be created on the UI thread, so the call is posted rather than made here.
 		DeviceBridgeActivity.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(DeviceBridgeActivity.getActivity(), msgF, Toast.LENGTH_SHORT).show();
+				Toast.makeText(DeviceBridgeActivity.getActivity(), msgStr, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -187,9 +185,6 @@ public class DeviceBridge {
 		// Returns true once the package is installed, before the activity is started; a failed
 		// launch on the UI thread is not reported back.
 		if(canOpenURI(appStr, packageStr)){
-			final String appStrF = appStr;
-			final String packageStrF = packageStr;
-
     	    DeviceBridgeActivity.getActivity().runOnUiThread(new Runnable() {
     	        @Override
     	        public void run() {
@@ -203,7 +198,7 @@ public class DeviceBridge {
         	        intent.putExtra("param", valueStrF);
         	        // The class name is the package name plus appStr, so appStr must start with a
         	        // dot: package "p.q" and appStr ".Main" give "p.q.Main".
-        	        intent.setClassName(packageStrF, packageStrF + appStrF);
+        	        intent.setClassName(packageStr, packageStr + appStr);
         	        DeviceBridgeActivity.getActivity().startActivity(intent);
     	        }
     	    });
@@ -446,8 +441,8 @@ public class DeviceBridge {
 
 		int ofsx;
 		int ofsy;
-		float iw = (float)src.getWidth();
-		float ih = (float)src.getHeight();
+		float iw = src.getWidth();
+		float ih = src.getHeight();
 		float w;
 		float h;
 		float s;

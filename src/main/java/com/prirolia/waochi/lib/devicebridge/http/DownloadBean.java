@@ -110,7 +110,7 @@ public class DownloadBean implements Runnable, DownloadProgressInterface{
             multipartrequest.setConnectTimeout(timeoutinterval * 1000);
             multipartrequest.setDownloadProgressInterface(this);
             // Keeps httprequest pointing at the active request in every branch.
-            httprequest = (HttpRequest)multipartrequest;
+            httprequest = multipartrequest;
             if(multipartrequest.send()){
                 DownloadBridge.returnCompletedCpp(uuidstr);
             }else{
