@@ -111,25 +111,24 @@ public class AppBridge {
         display.getMetrics(metrics);
 
 
-        // Despite the names, both hold pixels, not dp.
-        int widthDp;
-        int heightDp;
+        int widthPx;
+        int heightPx;
 
     	// API レベルが 13 未満なら以前の処理で
     	if (Build.VERSION.SDK_INT < 13){
-    		widthDp = display.getWidth() ;
-            heightDp = display.getHeight() ;
+    		widthPx = display.getWidth() ;
+            heightPx = display.getHeight() ;
 
     	//レベル 13以上は新しく追加されたメソッドで
     	} else {
     		Point size = new Point();
     		display.getSize(size);
-    		widthDp = size.x;
-            heightDp = size.y ;
+    		widthPx = size.x;
+            heightPx = size.y ;
     	}
 
-		String width_str       = String.valueOf(widthDp);
-		String height_str      = String.valueOf(heightDp);
+		String width_str       = String.valueOf(widthPx);
+		String height_str      = String.valueOf(heightPx);
 		String widthPixels_str = String.valueOf(metrics.widthPixels);
 		String heightPixel_str = String.valueOf(metrics.heightPixels);
 		String density_str = String.valueOf(metrics.density);

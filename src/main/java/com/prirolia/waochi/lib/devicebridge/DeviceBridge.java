@@ -609,9 +609,9 @@ public class DeviceBridge {
 		if( r.send() == true ){
 			// The reply is "ok:code:mime:charencode:length", where ok is 1 on success and 0 on
 			// failure; the other fields are filled in both cases.
-			ret = "1:"+Integer.toString(r.getResponceCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
+			ret = "1:"+Integer.toString(r.getResponseCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
 		}else{
-			ret = "0:"+Integer.toString(r.getResponceCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
+			ret = "0:"+Integer.toString(r.getResponseCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
 		}
 
 		return ret;
@@ -625,9 +625,9 @@ public class DeviceBridge {
 		r.setMethod("POST");
 		r.setPostData(postDataF);
 		if( r.send() == true ){
-			ret = "1:"+Integer.toString(r.getResponceCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
+			ret = "1:"+Integer.toString(r.getResponseCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
 		}else{
-			ret = "0:"+Integer.toString(r.getResponceCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
+			ret = "0:"+Integer.toString(r.getResponseCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
 		}
 
 		return ret;
@@ -671,9 +671,9 @@ public class DeviceBridge {
 
 		HttpMultipartRequest r = new HttpMultipartRequest(urlStrF,savefilepath,_postData,_postFiles);
 		if( r.send() == true ){
-			ret = "1:"+Integer.toString(r.getResponceCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
+			ret = "1:"+Integer.toString(r.getResponseCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
 		}else{
-			ret = "0:"+Integer.toString(r.getResponceCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
+			ret = "0:"+Integer.toString(r.getResponseCode())+":"+r.getMimeType()+":"+Integer.toString(r.getCharencode())+":"+Integer.toString(r.getContentLength());
 		}
 
 		return ret;

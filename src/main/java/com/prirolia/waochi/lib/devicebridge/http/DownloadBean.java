@@ -86,9 +86,9 @@ public class DownloadBean implements Runnable, DownloadProgressInterface{
                 String[] strlist = poststr.split("&");
                 for(int i =0;i<strlist.length;i++){
                     String[] str2 = strlist[i].split("=");
-                    NameValuePair hoge = new BasicNameValuePair(str2[0],str2[1]);
+                    NameValuePair pair = new BasicNameValuePair(str2[0],str2[1]);
                     LogD("downloadURLWithFile postdata name:"+str2[0]+" var:"+str2[1]);
-                    postDataList.add(hoge);
+                    postDataList.add(pair);
                 }
             }
 
@@ -99,9 +99,9 @@ public class DownloadBean implements Runnable, DownloadProgressInterface{
                 String[] strlist2 = postfiles.split("&");
                 for(int i =0;i<strlist2.length;i++){
                     String[] str2 = strlist2[i].split("=");
-                    NameValuePair hoge = new BasicNameValuePair(str2[0],str2[1]);
+                    NameValuePair pair = new BasicNameValuePair(str2[0],str2[1]);
                     LogD("downloadURLWithFile postfiles name:"+str2[0]+" var:"+str2[1]);
-                    postFilesList.add(hoge);
+                    postFilesList.add(pair);
                 }
             }
 

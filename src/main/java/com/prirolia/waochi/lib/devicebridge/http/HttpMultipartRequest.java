@@ -70,9 +70,9 @@ public class HttpMultipartRequest extends HttpRequest {
             outputStream.close();
             //-------------------------------------------------------------
 
-            _responceCode = ((HttpURLConnection)connection).getResponseCode();
-            LogD("HttpMultipartRequest responceCode:" + _responceCode);
-            if (_responceCode != HttpURLConnection.HTTP_OK) {
+            _responseCode = ((HttpURLConnection)connection).getResponseCode();
+            LogD("HttpMultipartRequest responseCode:" + _responseCode);
+            if (_responseCode != HttpURLConnection.HTTP_OK) {
                 _errorMessage = ((HttpURLConnection)connection).getResponseMessage();
                 _contentSet(connection);
                 // A non-200 status returns true only when the server sent an empty reason phrase.

@@ -57,7 +57,7 @@ public class HttpRequest
     protected String _returnPath = "";
     protected String _postData = "";
     protected String _errorMessage = "";
-    protected int _responceCode = -1;
+    protected int _responseCode = -1;
     protected String _mimeType = "";
     protected int _encode = -1;
     protected int _length = 0;
@@ -119,11 +119,11 @@ public class HttpRequest
                 os.close();
             }
 
-            _responceCode = conn.getResponseCode();
-            LogD("HttpRequest responceCode:" + _responceCode);
+            _responseCode = conn.getResponseCode();
+            LogD("HttpRequest responseCode:" + _responseCode);
 
 
-            switch (_responceCode)
+            switch (_responseCode)
             {
                 case HttpURLConnection.HTTP_OK:
                     _errorMessage = "";
@@ -272,9 +272,9 @@ public class HttpRequest
         _postData = dataStr;
     }
 
-    public int getResponceCode()
+    public int getResponseCode()
     {
-        return _responceCode;
+        return _responseCode;
     }
 
     public int getCharencode()

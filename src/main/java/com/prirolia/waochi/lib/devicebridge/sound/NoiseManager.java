@@ -10,7 +10,7 @@ public class NoiseManager implements NoiseHandler {
     
     public float soundLevel = 300; //デフォルト値
     private int noiseSensitivity = 1000;
-    private float noiseSensitivityRetio = 1;
+    private float noiseSensitivityRatio = 1;
     
     private Recorder recorderInstance;
     private Thread recorderThread;
@@ -56,8 +56,8 @@ public class NoiseManager implements NoiseHandler {
         }
         float limit = sharedEngine().soundLevel * sharedEngine().noiseSensitivity / 50f;
         sharedEngine().recorderInstance = new Recorder(limit, sharedEngine());
-        sharedEngine().noiseSensitivityRetio = sharedEngine().noiseSensitivity / 100f;
-        sharedEngine().recorderInstance.setBoostLevel(sharedEngine().noiseSensitivityRetio);
+        sharedEngine().noiseSensitivityRatio = sharedEngine().noiseSensitivity / 100f;
+        sharedEngine().recorderInstance.setBoostLevel(sharedEngine().noiseSensitivityRatio);
         sharedEngine().recorderThread = new Thread(sharedEngine().recorderInstance);
         sharedEngine().recorderThread.start();
         sharedEngine().recorderInstance.setRecording(true);

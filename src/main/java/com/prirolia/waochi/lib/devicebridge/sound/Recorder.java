@@ -322,11 +322,11 @@ public class Recorder implements Runnable {
 
         int bytesRead = 0;
         while (bytesRead < wavSoundData.length) {
-            int idx = fis.read(wavSoundData, bytesRead, wavSoundData.length - bytesRead);
-            if (idx < 0) {
+            int count = fis.read(wavSoundData, bytesRead, wavSoundData.length - bytesRead);
+            if (count < 0) {
                 break;
             }
-            bytesRead += idx;
+            bytesRead += count;
         }
 
         fos.write(wavSoundData);
@@ -341,27 +341,27 @@ public class Recorder implements Runnable {
     public static byte[] createHeader(int sampleRate, int byteLength) {
         byte[] ALLBYTEINFILE = intToBytes(36 + byteLength);
         byte[] PCM = intToBytes(16);
-        byte[] SAMPLING_HERZ = intToBytes(sampleRate);
+        byte[] SAMPLING_HERTZ = intToBytes(sampleRate);
         byte[] BYTEPERSEC = intToBytes(sampleRate * 2);
         byte[] BYTESIZE = intToBytes(byteLength);
 
-        ByteArrayOutputStream bis = new ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            bis.write(new byte[] { 'R', 'I', 'F', 'F' });// 4
-            bis.write(ALLBYTEINFILE);// 4
-            bis.write(new byte[] { 'W', 'A', 'V', 'E' });// 4
-            bis.write(new byte[] { 'f', 'm', 't', ' ' });// 4
-            bis.write(PCM);// 4
-            bis.write(new byte[] { 1, 0, 1, 0 });// format ID 2, channel count 2
-            bis.write(SAMPLING_HERZ);// 4
-            bis.write(BYTEPERSEC);// 4
-            bis.write(new byte[] { 2, 0, 16, 0 });// block size 2, bits per sample 2
-            bis.write(new byte[] { 'd', 'a', 't', 'a' });// 4
-            bis.write(BYTESIZE);// 4
+            bos.write(new byte[] { 'R', 'I', 'F', 'F' });// 4
+            bos.write(ALLBYTEINFILE);// 4
+            bos.write(new byte[] { 'W', 'A', 'V', 'E' });// 4
+            bos.write(new byte[] { 'f', 'm', 't', ' ' });// 4
+            bos.write(PCM);// 4
+            bos.write(new byte[] { 1, 0, 1, 0 });// format ID 2, channel count 2
+            bos.write(SAMPLING_HERTZ);// 4
+            bos.write(BYTEPERSEC);// 4
+            bos.write(new byte[] { 2, 0, 16, 0 });// block size 2, bits per sample 2
+            bos.write(new byte[] { 'd', 'a', 't', 'a' });// 4
+            bos.write(BYTESIZE);// 4
         } catch (IOException e) {
-            return bis.toByteArray();
+            return bos.toByteArray();
         }
-        return bis.toByteArray();
+        return bos.toByteArray();
     }
 
     // リトルエンディアンの4バイトに変換

@@ -73,9 +73,9 @@ public class Mail {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             // The text after the last dot picks the MIME type, and matching is case-sensitive. For
             // example, "rec.mp3" gives "mp3", which maps to audio/mpeg.
-            int idPeriodEc = _s_Bean.path.lastIndexOf(".");
-            if( idPeriodEc != -1 ) {
-                String ext = _s_Bean.path.substring(idPeriodEc + 1);
+            int periodIndex = _s_Bean.path.lastIndexOf(".");
+            if( periodIndex != -1 ) {
+                String ext = _s_Bean.path.substring(periodIndex + 1);
                 if( ext.equals("mp3") == true ) {
                     intent.setType("audio/mpeg");
                 } else if( ext.equals("wav") == true ) {

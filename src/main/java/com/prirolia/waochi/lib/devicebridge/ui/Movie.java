@@ -93,10 +93,10 @@ public class Movie extends DeviceBridgeSubViewAbstract implements MediaPlayer.On
         // plain file for VideoView. For example, "op.mp4" becomes "<tmp>/tmp_movie.mp4".
         if( !DeviceBridge.isFileExists(_s_Bean.path) ) {
             // assetsから読み込む場合は、コピーしてファイルパスを取得
-            int idPeriodEc = _s_Bean.path.lastIndexOf(".");
-            // With no dot in the path, idPeriodEc is -1, so substring(0) makes the whole path the
+            int periodIndex = _s_Bean.path.lastIndexOf(".");
+            // With no dot in the path, periodIndex is -1, so substring(0) makes the whole path the
             // extension.
-            String ext = _s_Bean.path.substring(idPeriodEc + 1);
+            String ext = _s_Bean.path.substring(periodIndex + 1);
             // Every asset movie is copied to the same file name. The single-instance guard keeps
             // two copies from being in use at once.
             _videoPath = DeviceBridge.getTemporaryDirectoryPath() + "/" + "tmp_movie" + "." + ext;

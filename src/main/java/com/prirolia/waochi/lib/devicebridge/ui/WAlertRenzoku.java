@@ -103,18 +103,18 @@ public class WAlertRenzoku extends DeviceBridgeSubViewAbstract {
     ///////////////////////////////////////////////////////////////////////////
     // メッセージポップアップ
     public void startUI() {
-        DataBean Bean;
+        DataBean bean;
         synchronized( WAlertRenzoku.class ) {
             if( _s_Queue.isEmpty() == true ) {
                 return;
             }
-            Bean = _s_Queue.dequeue();
+            bean = _s_Queue.dequeue();
         }
-        LogD("dequeue title:" + Bean.title + " msg:" + Bean.msg);
+        LogD("dequeue title:" + bean.title + " msg:" + bean.msg);
 
         AlertDialog dialog = new AlertDialog.Builder(_activity)
-                .setTitle(Bean.title)
-                .setMessage(Bean.msg)
+                .setTitle(bean.title)
+                .setMessage(bean.msg)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         _endUI();
