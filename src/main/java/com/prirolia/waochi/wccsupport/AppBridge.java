@@ -81,7 +81,7 @@ public class AppBridge {
         float heightDp;
 
     	// API レベルが 13 未満なら以前の処理で
-    	if (Build.VERSION.SDK_INT < 13){
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
             widthDp = display.getWidth() / scaleFactor;
             heightDp = display.getHeight() / scaleFactor;
 
@@ -115,7 +115,7 @@ public class AppBridge {
         int heightPx;
 
     	// API レベルが 13 未満なら以前の処理で
-    	if (Build.VERSION.SDK_INT < 13){
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
     		widthPx = display.getWidth() ;
             heightPx = display.getHeight() ;
 

@@ -27,8 +27,7 @@ import org.apache.http.NameValuePair;
  */
 public class HttpMultipartRequest extends HttpRequest {
     /**
-     * The boundary must not occur in any field value or file content. The closing delimiter in
-     * writeToDataForOutputStream repeats it literally, so both must change together.
+     * The boundary must not occur in any field value or file content.
      */
     protected static final String BOUNDARY = "----------V2ymHFg03ehbqgZCaKO6jy";
 
@@ -198,8 +197,7 @@ public class HttpMultipartRequest extends HttpRequest {
             outputStream.write( "\r\n".getBytes() );// 各ファイル毎につづけて送信する
         }
 
-        // The closing delimiter is "--" + BOUNDARY + "--".
-        outputStream.write( "------------V2ymHFg03ehbqgZCaKO6jy--\r\n".getBytes() );
+        outputStream.write( ("--" + BOUNDARY + "--\r\n").getBytes() );
     }
 
     /**

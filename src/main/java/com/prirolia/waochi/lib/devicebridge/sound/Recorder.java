@@ -34,7 +34,7 @@ public class Recorder implements Runnable {
     private NoiseHandler handler;
     private float boostLevel = 1;
     public static boolean isWriteFile = false;
-    private static final int audioEncoding = 2;
+    private static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
     FileOutputStream os;
     DataOutputStream dos;

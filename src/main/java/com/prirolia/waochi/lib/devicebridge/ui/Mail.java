@@ -63,7 +63,7 @@ public class Mail {
             // バージョン判別
             Uri uri;
             File f = new File(_s_Bean.path);
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 LogD("SDK>=24");
                 uri =  FileProvider.getUriForFile(DeviceBridgeActivity.getActivity(), DeviceBridge.getAppPackageName() + ".fileprovider", f);
             }else{
